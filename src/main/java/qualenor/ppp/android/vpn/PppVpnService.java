@@ -177,7 +177,7 @@ public final class PppVpnService extends VpnService {
 
         public TrafficStats() {
             super();
-            accumulatedSeconds = startTime = System.currentTimeMillis();
+            startTime = System.currentTimeMillis() / 1000L;
         }
 
     }
@@ -381,25 +381,25 @@ public final class PppVpnService extends VpnService {
             } else {
                 builder = new NotificationCompat.Builder( this );
             }
-            builder.e( false );
-            builder.m( R.drawable.ic_launcher);
-            builder.p( getString( R.string.app_name) );
-            builder.q( timestamp );
-            builder.l( 0 );
-            builder.g( contentIntent );
+            builder.setAutoCancel( false );
+            builder.setSmallIcon( R.drawable.ic_launcher);
+            builder.setTicker( getString( R.string.app_name) );
+            builder.setWhen( timestamp );
+            builder.setPriority( 0 );
+            builder.setContentIntent( contentIntent );
             if ( sdk >  23) {
-                builder.o( uptime );
-                builder.i( this.sessionName );
-                final NotificationCompat.b style = new NotificationCompat.b( builder );
-                style.g( status );
+                builder.setSubText( uptime );
+                builder.setContentTitle( this.sessionName );
+                final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle( builder );
+                style.bigText( status );
                 builder.setStyle( style );
             } else {
-                builder.i( this.sessionName + " \u2022 " + uptime );
-                final NotificationCompat.b style = new NotificationCompat.b( builder );
-                style.g( status );
+                builder.setContentTitle( this.sessionName + " \u2022 " + uptime );
+                final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle( builder );
+                style.bigText( status );
                 builder.setStyle( style );
             }
-            final Notification notification = builder.b();
+            final Notification notification = builder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;

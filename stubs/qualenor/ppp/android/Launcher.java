@@ -1,0 +1,50 @@
+package qualenor.ppp.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import qualenor.ppp.android.vpn.PppVpnService;
+
+// Stand-in for the host's part of a launch: binds the service as Android does, starts
+// MainActivity, grants the VPN consent as the user would and prints what the app shows
+@RunWith( RobolectricTestRunner.class )
+public final class Launcher {
+
+    public static void launch(final PppVpnService service) {
+        shadowOf( service.getApplication() ).setComponentNameAndServiceForBindService(
+                new ComponentName( service, PppVpnService.class ), service.onBind( null ) );
+        final Activity activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
+        // the user grants the VPN consent
+        shadowOf( activity ).receiveResult( shadowOf( activity ).getNextStartedActivity(), Activity.RESULT_OK, null );
+        shadowOf( Looper.getMainLooper() ).idle();
+    }
+
+    public static Notification notification(final PppVpnService service) {
+        return shadowOf( service.getSystemService( NotificationManager.class ) ).getNotification( 1 );
+    }
+
+    @Test
+    public void start() {
+        final PppVpnService service = Robolectric.setupService( PppVpnService.class );
+        launch( service );
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 1 ) );
+        final Bundle shown = notification( service ).extras;
+        System.out.println( "notification: " + shown.get( Notification.EXTRA_TITLE ) + " | "
+                + shown.get( Notification.EXTRA_SUB_TEXT ) + " | " + shown.get( Notification.EXTRA_BIG_TEXT ) );
+        System.out.println( "state: " + service.getBinder().getSessionStatus() );
+    }
+
+}
