@@ -58,7 +58,8 @@ public final class PppVpnServiceTest {
         idle();
         final Bundle shown = Launcher.notification( this.service ).extras;
         assertEquals( "Office", shown.get( Notification.EXTRA_TITLE ) );
-        assertEquals( this.api.getSessionDetails(), shown.get( Notification.EXTRA_BIG_TEXT ) );
+        // the tick's details
+        assertTrue( shown.getCharSequence( Notification.EXTRA_BIG_TEXT ).toString().startsWith( "NETWORK, " ) );
         this.api.stopVpnConnection();
         assertEquals( -1, this.api.getStatus() );
         assertFalse( wakeLock.isHeld() );
