@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -18,14 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import qualenor.ppp.android.vpn.PppVpnService;
 
-// Stand-in for the host's part of a launch: binds the service as Android does, starts
-// MainActivity, grants the VPN consent as the user would and prints what the app shows
+// Stand-in for the host's part of a launch (see README)
 @RunWith( RobolectricTestRunner.class )
 public final class Launcher {
 
     public static void launch(final PppVpnService service) {
         shadowOf( service.getApplication() ).setComponentNameAndServiceForBindService(
-                new ComponentName( service, PppVpnService.class ), service.onBind( null ) );
+                new ComponentName( service, PppVpnService.class ), service.onBind( new Intent( service, PppVpnService.class ) ) );
         final Activity activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
         // the user grants the VPN consent
         shadowOf( activity ).receiveResult( shadowOf( activity ).getNextStartedActivity(), Activity.RESULT_OK, null );

@@ -10,15 +10,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-// Stand-in for the VPN interface device: a file opened read-write, to which a peer
-// appends packets and after which the session's packets land
+// Stand-in for the VPN interface device (see README)
 @Implements( VpnService.Builder.class )
 public class ShadowVpnBuilder {
 
-    // the file of the last interface established
     public static File device;
 
-    // set by a test to have no interface to give
+    // no interface to give
     public static boolean refused;
 
     @RealObject

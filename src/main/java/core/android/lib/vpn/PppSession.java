@@ -96,7 +96,7 @@ public final class PppSession implements Runnable {
         this.service.getHandler().postDelayed( this.tick, 1000L );
     }
 
-    // relays the interface's packets to the tunnel and the tunnel's back, until stopped
+    // relays both ways until stopped
     @Override
     public void run() {
         final FileInputStream in = new FileInputStream( this.vpnInterface.getFileDescriptor() );
@@ -105,7 +105,7 @@ public final class PppSession implements Runnable {
         final byte[] packet = new byte[ 65535 ];
         try {
             while ( this.status == PppStatus.NETWORK ) {
-                // the interface doesn't block: nothing waiting reads as 0 (-1 at a file's end)
+                // non-blocking: 0 (or -1) when nothing waits
                 final int sent = in.read( packet );
                 final ProxyTunnel tunnel = this.service.getTunnel();
                 if ( sent > 0 && tunnel != null && tunnel.send( packet, sent ) ) {

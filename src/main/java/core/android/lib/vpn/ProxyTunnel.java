@@ -82,7 +82,7 @@ public final class ProxyTunnel {
         }
     }
 
-    // closes the connection with SO_LINGER as given, leaving icmpPackets to pass
+    // closes with SO_LINGER as given
     public synchronized void shutdown(final boolean linger, final int lingerSeconds, final int icmpPackets) {
         this.icmpPackets = icmpPackets;
         if ( this.socket != null ) {

@@ -233,7 +233,7 @@ public final class PppVpnService extends VpnService {
     @Override
     public IBinder onBind(final Intent i) {
         final ServiceBinder binder = getBinder();
-        if ( binder != null ) {
+        if ( binder != null && !SERVICE_INTERFACE.equals( i.getAction() ) ) {
             return binder;
         }
         try {
@@ -298,6 +298,7 @@ public final class PppVpnService extends VpnService {
             }
 
             if ( this.tunnel != null ) {
+                this.tunnel.shutdown( true, 0, 0 );
                 this.tunnel = null;
             }
         }

@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
+import android.net.VpnService;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.PowerManager;
 
 import core.android.lib.vpn.PppStatus;
@@ -41,7 +45,7 @@ import qualenor.ppp.android.ShadowVpnBuilder;
 public final class PppVpnServiceTest {
 
     private final PppVpnService service = Robolectric.setupService( PppVpnService.class );
-    private final VpnServiceApi api = (VpnServiceApi) this.service.onBind( null );
+    private final VpnServiceApi api = this.service.getBinder();
 
     private static void idle() {
         shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 1 ) );
@@ -58,7 +62,6 @@ public final class PppVpnServiceTest {
         idle();
         final Bundle shown = Launcher.notification( this.service ).extras;
         assertEquals( "Office", shown.get( Notification.EXTRA_TITLE ) );
-        // the tick's details
         assertTrue( shown.getCharSequence( Notification.EXTRA_BIG_TEXT ).toString().startsWith( "NETWORK, " ) );
         this.api.stopVpnConnection();
         assertEquals( -1, this.api.getStatus() );
@@ -67,9 +70,9 @@ public final class PppVpnServiceTest {
     }
 
     @Test
-    public void startFailsWhenRunningOrWithoutInterfaceAndRevokeStops() {
+    public void startFailsWhenRunningOrWithoutInterfaceAndRevokeStops() throws Exception {
         assertTrue( this.api.startVpnConnection() );
-        // a second start answers false and the binder disconnects
+        // a second start: the binder disconnects
         assertFalse( this.api.startVpnConnection() );
         assertFalse( this.api.isSessionActive() );
         ShadowVpnBuilder.refused = true;
@@ -79,7 +82,8 @@ public final class PppVpnServiceTest {
             ShadowVpnBuilder.refused = false;
         }
         assertTrue( this.api.startVpnConnection() );
-        this.service.onRevoke();
+        // the system's revoke
+        this.service.onBind( new Intent( VpnService.SERVICE_INTERFACE ) ).transact( IBinder.LAST_CALL_TRANSACTION, Parcel.obtain(), null, 0 );
         assertEquals( -1, this.api.getStatus() );
     }
 
@@ -92,7 +96,6 @@ public final class PppVpnServiceTest {
             this.api.setDownloadQuota( 1000 );
             this.api.setUploadQuota( 1000 );
             assertTrue( this.api.startVpnConnection() );
-            // an IPv4 header: UDP, then ICMP
             final byte[] packet = new byte[ 20 ];
             packet[ 0 ] = 0x45;
             packet[ 9 ] = 17;
@@ -115,7 +118,6 @@ public final class PppVpnServiceTest {
                 assertEquals( 980, this.api.getUploadQuota() );
                 assertArrayEquals( new byte[] { 0x45, 0, 0x12, 0x34 }, Arrays.copyOfRange( Files.readAllBytes( device ), 20, 24 ) );
 
-                // one ICMP packet allowed, the next dropped
                 final ProxyTunnel tunnel = this.service.getTunnel();
                 packet[ 9 ] = 1;
                 assertTrue( tunnel.send( packet, 20 ) );
@@ -125,6 +127,14 @@ public final class PppVpnServiceTest {
                 assertNull( this.service.getTunnel() );
                 // closed at once: SO_LINGER 0 resets it
                 assertThrows( SocketException.class, in::read );
+                // a disconnect shuts it down too
+                PppVpnService.setTunnel( this.service, tunnel );
+                tunnel.send( framed, 0 );
+                try ( Socket again = proxy.accept() ) {
+                    again.setSoTimeout( 5000 );
+                    this.api.stopVpnConnection();
+                    assertThrows( SocketException.class, new DataInputStream( again.getInputStream() )::readInt );
+                }
             }
         }
     }
