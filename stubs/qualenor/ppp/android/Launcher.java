@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,10 +38,8 @@ public final class Launcher {
     public void start() {
         final PppVpnService service = Robolectric.setupService( PppVpnService.class );
         launch( service );
-        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 1 ) );
         final Bundle shown = notification( service ).extras;
-        System.out.println( "notification: " + shown.get( Notification.EXTRA_TITLE ) + " | "
-                + shown.get( Notification.EXTRA_SUB_TEXT ) + " | " + shown.get( Notification.EXTRA_BIG_TEXT ) );
+        System.out.println( "notification: " + shown.get( Notification.EXTRA_TITLE ) + " | " + shown.get( Notification.EXTRA_SUB_TEXT ) );
         System.out.println( "state: " + service.getBinder().getSessionStatus() );
     }
 
