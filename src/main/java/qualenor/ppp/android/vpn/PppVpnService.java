@@ -287,9 +287,8 @@ public final class PppVpnService extends VpnService {
                 } catch ( final Throwable ignored ) {
                 }
             }
-            final int sdk = Build.VERSION.SDK_INT;
             try {
-                if ( sdk >  25) {
+                if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ) {
                     ((NotificationManager) getSystemService( NOTIFICATION_SERVICE )).cancel( 1 );
                 } else {
                     stopForeground( true );
@@ -377,7 +376,7 @@ public final class PppVpnService extends VpnService {
                     PendingIntent.FLAG_UPDATE_CURRENT );
             NotificationCompat.Builder builder;
             final int sdk = Build.VERSION.SDK_INT;
-            if ( sdk >  25) {
+            if ( sdk > Build.VERSION_CODES.N_MR1 ) {
                 builder = new NotificationCompat.Builder( this, channelId);
             } else {
                 builder = new NotificationCompat.Builder( this );
@@ -388,7 +387,7 @@ public final class PppVpnService extends VpnService {
             builder.setWhen( timestamp );
             builder.setPriority( 0 );
             builder.setContentIntent( contentIntent );
-            if ( sdk >  23) {
+            if ( sdk > Build.VERSION_CODES.M ) {
                 builder.setSubText( uptime );
                 builder.setContentTitle( this.sessionName );
                 final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle( builder );
@@ -404,7 +403,7 @@ public final class PppVpnService extends VpnService {
             notification.flags |= Notification.FLAG_NO_CLEAR;
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-            if ( sdk >  25) {
+            if ( sdk > Build.VERSION_CODES.N_MR1 ) {
                 final NotificationManager manager =
                         (NotificationManager) getSystemService( NOTIFICATION_SERVICE );
                 {
