@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.VpnService;
 import android.os.Binder;
 import android.os.Build;
@@ -385,7 +386,7 @@ public final class PppVpnService extends VpnService {
             builder.setSmallIcon( R.drawable.ic_launcher);
             builder.setTicker( getString( R.string.app_name) );
             builder.setWhen( timestamp );
-            builder.setPriority( 0 );
+            builder.setPriority( NotificationCompat.PRIORITY_DEFAULT );
             builder.setContentIntent( contentIntent );
             if ( sdk > Build.VERSION_CODES.M ) {
                 builder.setSubText( uptime );
@@ -413,7 +414,7 @@ public final class PppVpnService extends VpnService {
                                 NotificationManager.IMPORTANCE_DEFAULT );
                         created.enableLights( true );
                         created.setShowBadge( false );
-                        created.setLightColor( 0xFF00FF00 );
+                        created.setLightColor( Color.GREEN );
                         manager.createNotificationChannel( created );
                     }
                 }
