@@ -232,13 +232,13 @@ public final class PppVpnService extends VpnService {
 
     // binder
     @Override
-    public IBinder onBind(final Intent i) {
+    public IBinder onBind(final Intent intent) {
         final ServiceBinder binder = getBinder();
-        if ( binder != null && !SERVICE_INTERFACE.equals( i.getAction() ) ) {
+        if ( binder != null && !SERVICE_INTERFACE.equals( intent.getAction() ) ) {
             return binder;
         }
         try {
-            return super.onBind( i );
+            return super.onBind( intent );
         } catch ( final Throwable ignored ) {
             return null;
         }
