@@ -82,7 +82,6 @@ public final class ProxyTunnel {
         }
     }
 
-    // closes with SO_LINGER as given
     public synchronized void shutdown(final boolean linger, final int lingerSeconds, final int icmpPackets) {
         this.icmpPackets = icmpPackets;
         if ( this.socket != null ) {
